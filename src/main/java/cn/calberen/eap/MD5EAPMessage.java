@@ -1,0 +1,47 @@
+package cn.calberen.eap;
+
+import cn.calberen.Util;
+
+import java.io.DataInputStream;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.tinyradius.util.RadiusUtil;
+
+public class MD5EAPMessage extends EAPMessage {
+    private static Log logger = LogFactory.getLog(MD5EAPMessage.class);
+
+    String md5;
+
+    public MD5EAPMessage() {
+        super();
+        this.type = TYPE_MD5;
+        this.valueSize = 16;
+        byte[] challenge = new byte[16];
+        random.nextBytes(challenge);
+        this.md5 = RadiusUtil.getHexString(challenge);
+
+        this.typeData = new byte[16];
+        challenge = Util.hexToData("06685c7f7bd368328f6f7bcbc2a1bae9");
+        System.arraycopy(challenge, 0, this.typeData, 0, challenge.length);
+        this.length = 22;
+        logger.info("EAP MD5-Challenge:" + md5);
+    }
+
+    @Override
+    protected void readValueData(DataInputStream dis) throws Exception {
+        valueSize = dis.readByte();
+        if (valueSize > 0) {
+            typeData = new byte[valueSize];
+            dis.read(typeData);
+        }
+    }
+
+    @Override
+    protected byte[] getValueData() {
+        byte[] data = new byte[1 + typeData.length];
+        data[0] = valueSize;
+        System.arraycopy(typeData, 0, data, 1, typeData.length);
+        return data;
+    }
+}
