@@ -81,12 +81,14 @@ public class EAPPlugin {
                 responseMessage = session.handle(message);
             }
 
+        } else if (responseType == EAPMessage.TYPE_MD5 && message.type == EAPMessage.TYPE_NAK) {
+            responseMessage = new MD5EAPMessage();
         } else if (responseType == EAPMessage.TYPE_MD5) {
             try {
                 // md5(identifier, password, challenge)
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
 
-                md5.update((byte) 1);
+                md5.update(message.id);
                 byte[] pwdBytes = "123456".getBytes(StandardCharsets.US_ASCII);
                 md5.update(pwdBytes);
                 String x = "06685c7f7bd368328f6f7bcbc2a1bae9";
@@ -106,6 +108,7 @@ public class EAPPlugin {
                     answer = new RadiusPacket(RadiusPacket.ACCESS_ACCEPT, accessRequest.getPacketIdentifier());
                     answer.setAuthenticator(accessRequest.getAuthenticator());
                     answer.addAttribute("Reply-Message", "Welcome " + accessRequest.getUserName() + "!");
+                    responseMessage = new EAPMessage();
                     responseMessage.code = EAPMessage.CODE_SUCCESS;
                     responseMessage.id = (byte) (message.id + 1);
 

@@ -780,7 +780,7 @@ public class RadiusTTLSSession {
 
 
     private TTLSEAPMessage constructServerAppData(EAPMessage inner) throws IOException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
-        //send server app data,just echo for now
+        //send the inner EAP request as server app data
         inner.code = 1;
         byte[] innerBytes = inner.toBytes();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -789,7 +789,7 @@ public class RadiusTTLSSession {
         dos.writeInt(8 + inner.length);
         dos.write(innerBytes);
 
-        byte[] eapData = Util.makeMultipleOf(bos.toByteArray(), 20, (byte) 0);
+        byte[] eapData = Util.makeMultipleOf(bos.toByteArray(), 4, (byte) 0);
 
 
         bos = new ByteArrayOutputStream();
@@ -815,7 +815,8 @@ public class RadiusTTLSSession {
         byte[] macSha = mac.doFinal(macData);
 
         byte[] dataNeedEncryption = Util.concatenateBytes(eapData, macSha);
-        dataNeedEncryption = Util.makeMultipleOf(dataNeedEncryption, 16, (byte) 7);
+        byte padLength = (byte) (15 - dataNeedEncryption.length % 16);
+        dataNeedEncryption = Util.makeMultipleOf(Util.concatenateBytes(dataNeedEncryption, new byte[]{padLength}), 16, padLength);
 
         //dataNeedEncryption is fixed to be bytes of multiple 16
         byte[] iv = Util.random(16);
