@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,8 +21,6 @@ import org.tinyradius.packet.RadiusPacket;
 import org.tinyradius.util.RadiusUtil;
 
 public class Util {
-    private static final SecureRandom random = new SecureRandom();
-
     public static String getMessageAuthenticatorAsString(AccessRequest request) {
         return RadiusUtil.getHexString(getMessageAuthenticator(request));
     }
@@ -84,7 +81,7 @@ public class Util {
 
     public static byte[] random(int n) {
         byte[] data = new byte[n];
-        random.nextBytes(data);
+        EAPMessage.random.nextBytes(data);
         return data;
     }
 
