@@ -1,8 +1,10 @@
 package cn.calberen;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.DatagramSocket;
@@ -10,6 +12,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,9 +26,13 @@ import org.junit.jupiter.api.Test;
 class SecurityServerTest {
     private static Process authing;
     private static int radiusPort;
+    private static final Logger logger = Logger.getLogger("cn.calberen");
+    private static final ByteArrayOutputStream logged = new ByteArrayOutputStream();
+    private static final StreamHandler logHandler = new StreamHandler(logged, new SimpleFormatter());
 
     @BeforeAll
     static void start() throws Exception {
+        logger.addHandler(logHandler);
         int authingPort;
         try (ServerSocket socket = new ServerSocket(0); DatagramSocket udp = new DatagramSocket(0)) {
             authingPort = socket.getLocalPort();
@@ -59,6 +68,7 @@ class SecurityServerTest {
         String output = eapolTest(network, "testing123");
         assertTrue(output.contains("Access-Accept") && output.contains("CTRL-EVENT-EAP-SUCCESS"), output);
         assertTrue(output.contains("Welcome alice!"), output);
+        assertTrue(output.contains("len=4) from RADIUS server: EAP Success"), output);
     }
 
     private static void assertRejected(String network, String reason) throws Exception {
@@ -71,6 +81,9 @@ class SecurityServerTest {
     void ttlsWithInnerPap() throws Exception {
         assertAccepted("eap=TTLS\n password=\"alice-secret\"\n phase2=\"auth=PAP\"");
         assertRejected("eap=TTLS\n password=\"wrong\"\n phase2=\"auth=PAP\"", "Auth failed for alice. Reason:wrong password");
+        logHandler.flush();
+        // "alice-secret" in hex: the password sent through the tunnel stays out of the log
+        assertFalse(logged.toString().contains("616c6963652d736563726574"));
     }
 
     @Test

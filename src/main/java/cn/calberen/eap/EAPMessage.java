@@ -124,6 +124,10 @@ public class EAPMessage {
     }
 
     public byte[] toBytes() {
+        if (code == CODE_SUCCESS || code == CODE_FAILED) {
+            length = 4;
+            return new byte[]{code, id, 0, 4};
+        }
         length = 5;
         byte[] valueData = getValueData();
         if (valueData != null) {

@@ -84,6 +84,10 @@ public class EAPPlugin {
         } else if (responseType == EAPMessage.TYPE_MD5 && message.type == EAPMessage.TYPE_NAK) {
             responseMessage = new MD5EAPMessage();
         } else if (responseType == EAPMessage.TYPE_MD5) {
+            if (session == null || session.md5Challenge == null) {
+                return reject(accessRequest);
+            }
+            sessionMap.remove(stateString);
             try {
                 // md5(identifier, password, challenge)
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -91,9 +95,7 @@ public class EAPPlugin {
                 md5.update(message.id);
                 byte[] pwdBytes = "123456".getBytes(StandardCharsets.US_ASCII);
                 md5.update(pwdBytes);
-                String x = "06685c7f7bd368328f6f7bcbc2a1bae9";
-                byte[] cData = Util.hexToData(x);
-                md5.update(cData);
+                md5.update(session.md5Challenge);
                 byte[] res = md5.digest();
 
                 String s = RadiusUtil.getHexString(res);
@@ -131,7 +133,7 @@ public class EAPPlugin {
             responseMessage = new GTCEAPMessage();
             if (message.type != EAPMessage.TYPE_NAK) {
                 String userName = accessRequest.getUserName();
-                String password = new String(message.typeData);
+                String password = new String(message.getValueData());
                 authWithAuthing(answer, responseMessage, userName, password);
             }
         } else {
@@ -156,6 +158,9 @@ public class EAPPlugin {
             sessionMap.put(stateString, session);
         } else {
             state = Util.hexToData(stateString.substring(2));
+        }
+        if (responseMessage instanceof MD5EAPMessage) {
+            session.md5Challenge = responseMessage.typeData;
         }
         RadiusAttribute attributeState = new RadiusAttribute(24, state);
         answer.addAttribute(attributeState);
@@ -240,10 +245,11 @@ public class EAPPlugin {
 
     public static byte[] trimEnd(byte[] array) {
         int index = array.length - 1;
-        while (array[index] == 0 && --index > 0) {
+        while (index >= 0 && array[index] == 0) {
+            index--;
         }
         if (index < 0) {
-            return array;
+            return new byte[0];
         }
 
         byte[] res = new byte[index + 1];

@@ -40,7 +40,7 @@ public class InnerHandler {
                     } else if (requestMessage.type == EAPMessage.TYPE_GTC) {
                         GTCEAPMessage innerEAP = new GTCEAPMessage();
                         innerEAP.id = (byte) (requestMessage.id + 1);
-                        String gtc = new String(requestMessage.typeData, StandardCharsets.UTF_8);
+                        String gtc = new String(requestMessage.getValueData(), StandardCharsets.UTF_8);
                         innerEAP.setGTC(gtc);
                         return innerEAP;
                     } else {

@@ -1,7 +1,5 @@
 package cn.calberen.eap;
 
-import cn.calberen.Util;
-
 import java.io.DataInputStream;
 
 import org.apache.commons.logging.Log;
@@ -22,7 +20,6 @@ public class MD5EAPMessage extends EAPMessage {
         this.md5 = RadiusUtil.getHexString(challenge);
 
         this.typeData = new byte[16];
-        challenge = Util.hexToData("06685c7f7bd368328f6f7bcbc2a1bae9");
         System.arraycopy(challenge, 0, this.typeData, 0, challenge.length);
         this.length = 22;
         logger.info("EAP MD5-Challenge:" + md5);

@@ -79,6 +79,10 @@ public class RadiusTTLSSession {
      * master secret generated from client random,server random,pre master secret generated from received client key exchange handshake.
      */
     public byte[] masterSecret;
+    /**
+     * Challenge of the EAP MD5-Challenge request sent in this conversation
+     */
+    public byte[] md5Challenge;
 
 
     public byte[] clientWriteKeyMac = new byte[20];
@@ -282,7 +286,7 @@ public class RadiusTTLSSession {
             byte[] decrypted = decryptClientData(iv, data);
             if (record.type == 0x15) {
                 //tls alert
-                verifyClientFinish(iv, decrypted);
+                verifyClientClose(iv, decrypted);
                 DataInputStream d = new DataInputStream(new ByteArrayInputStream(decrypted));
                 int alertLevel = d.readByte();
                 int alertType = d.readByte();
@@ -291,7 +295,7 @@ public class RadiusTTLSSession {
 
             } else if (record.type == 0x17) {
 
-                logger.info("Decrypted client app data:" + RadiusUtil.getHexString(decrypted));
+                logger.info("Decrypted client app data: " + decrypted.length + " bytes");
                 if (!verifyClientAppData(decrypted)) {
                     return null;
                 }

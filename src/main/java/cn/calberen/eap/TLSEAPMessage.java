@@ -21,6 +21,6 @@ public class TLSEAPMessage extends EAPMessage {
     }
 
     public void asStart() {
-        flag = 0x40;
+        flag = 0x20;
     }
 }

@@ -23,6 +23,7 @@ public class ClientHelloHandShake extends HelloHandShake {
 		minorVersion = dis.readByte();
 		dis.read(clientRandom);
 		sessionID = dis.readByte();
+		dis.skipBytes(sessionID);
 		cipherSuiteLength = dis.readShort();
 		cipherSuites = new short[cipherSuiteLength / 2];
 		boolean found = false;

@@ -52,7 +52,7 @@ public class TLSRecord {
 			tlsRecord.length = dis.readShort();
 			if (tlsRecord.type == TYPE_HANDSHAKE) {
 				tlsRecord.handShakeData = new byte[tlsRecord.length];
-				dis.read(tlsRecord.handShakeData);
+				dis.readFully(tlsRecord.handShakeData);
 				tlsRecord.handShake = HandShake.inflate(tlsRecord.handShakeData);
 			}
 			return tlsRecord;

@@ -1,8 +1,11 @@
 package cn.calberen.eap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import cn.calberen.Util;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.tinyradius.attribute.RadiusAttribute;
@@ -43,5 +46,20 @@ class EAPPluginTest {
         byte[] nakForPeap = {2, 2, 0, 6, 3, 25};
         assertEquals(RadiusPacket.ACCESS_CHALLENGE, plugin.handle(signed(nakForTtls)).getPacketType());
         assertEquals(RadiusPacket.ACCESS_REJECT, plugin.handle(signed(nakForPeap)).getPacketType());
+    }
+
+    @Test
+    void sendsAFreshMd5Challenge() {
+        byte[] nakForMd5 = {2, 2, 0, 6, 3, 4};
+        byte[] first = plugin.handle(signed(nakForMd5)).getAttribute(79).getAttributeData();
+        byte[] second = plugin.handle(signed(nakForMd5)).getAttribute(79).getAttributeData();
+        assertEquals(EAPMessage.TYPE_MD5, first[4]);
+        assertFalse(Arrays.equals(Arrays.copyOfRange(first, 6, 22), Arrays.copyOfRange(second, 6, 22)));
+    }
+
+    @Test
+    void trimsEmptyAndZeroAvpData() {
+        assertEquals(0, EAPPlugin.trimEnd(new byte[0]).length);
+        assertEquals(2, EAPPlugin.trimEnd(new byte[]{'a', 'b', 0, 0}).length);
     }
 }
