@@ -17,7 +17,7 @@ public class HandShake {
 	public static final int TYPE_SERVER_KEY_EXCHANGE = 0x0c;
 	public static final int TYPE_DONE = 0x0e;
 	public static final int TYPE_CLIENT_KEY_EXCHANGE = 0x10;
-	public static final int TYPE_SERVER_DONE = 0x14;
+	public static final int TYPE_FINISHED = 0x14;
 
 	short length;
 	public byte type;
