@@ -66,7 +66,7 @@ public class EAPMessage {
     public static EAPMessage readFromBytes(DataInputStream dis) {
         try {
             byte code = dis.readByte();
-            if (code <= 0 || code > 4) {
+            if (code <= 0 || code > CODE_FAILED) {
                 return null;
             }
             byte id = dis.readByte();
@@ -180,13 +180,13 @@ public class EAPMessage {
         StringBuilder sb = new StringBuilder();
         sb.append("code ").append(code);
         sb.append("-");
-        if (code == 1) {
+        if (code == CODE_REQUEST) {
             sb.append("EAP request");
-        } else if (code == 2) {
+        } else if (code == CODE_RESPONSE) {
             sb.append("EAP response");
-        } else if (code == 3) {
+        } else if (code == CODE_SUCCESS) {
             sb.append("EAP success");
-        } else if (code == 4) {
+        } else if (code == CODE_FAILED) {
             sb.append("EAP failed");
         }
         sb.append("; id: ").append(id);

@@ -152,7 +152,7 @@ public class RadiusTTLSSession {
             if (record == null) {
                 return null;
             }
-            if (record.type == 0x16) {
+            if (record.type == TLSRecord.TYPE_HANDSHAKE) {
                 //handShake
                 digestClient.update(record.handShakeData);
                 digestServer.update(record.handShakeData);
@@ -231,7 +231,7 @@ public class RadiusTTLSSession {
             //Read client change cipher spec
             TLSRecord record = TLSRecord.inflate(dis);
             int definedBySpec = dis.readByte();
-            if (record.type == 0x14) {
+            if (record.type == TLSRecord.TYPE_CHANGE_CIPHER_SPEC) {
                 state = STATE_CLIENT_CHANGE_CIPHER_SPEC;
             }
 
@@ -284,7 +284,7 @@ public class RadiusTTLSSession {
             dis.read(data);
 
             byte[] decrypted = decryptClientData(iv, data);
-            if (record.type == 0x15) {
+            if (record.type == TLSRecord.TYPE_CLOSE) {
                 //tls alert
                 verifyClientClose(iv, decrypted);
                 DataInputStream d = new DataInputStream(new ByteArrayInputStream(decrypted));
@@ -293,7 +293,7 @@ public class RadiusTTLSSession {
 
                 logger.error("Client close received. alert level:" + alertLevel + " alert type:" + alertType);
 
-            } else if (record.type == 0x17) {
+            } else if (record.type == TLSRecord.TYPE_APP_DATA) {
 
                 logger.info("Decrypted client app data: " + decrypted.length + " bytes");
                 if (!verifyClientAppData(decrypted)) {
@@ -332,7 +332,7 @@ public class RadiusTTLSSession {
         serverRandom = handShake.serverRandom;
         TLSRecord record = new TLSRecord();
 
-        record.type = 0x16; //handshake
+        record.type = TLSRecord.TYPE_HANDSHAKE;
 
         record.handShake = handShake;
 
@@ -349,7 +349,7 @@ public class RadiusTTLSSession {
         TTLSEAPMessage message = new TTLSEAPMessage();
         HandShake handShake = new ServerCertHandShake();
         TLSRecord record = new TLSRecord();
-        record.type = 0x16; //handshake
+        record.type = TLSRecord.TYPE_HANDSHAKE;
         record.handShake = handShake;
         byte[] recordData = record.toBytes(this);
         digestClient.update(record.handShakeData);
@@ -363,7 +363,7 @@ public class RadiusTTLSSession {
         TTLSEAPMessage message = new TTLSEAPMessage();
         HandShake handShake = new ServerKeyExchangeHandShake();
         TLSRecord record = new TLSRecord();
-        record.type = 0x16; //handshake
+        record.type = TLSRecord.TYPE_HANDSHAKE;
         record.handShake = handShake;
         byte[] recordData = record.toBytes(this);
         message.setMessageData(recordData);
@@ -374,10 +374,10 @@ public class RadiusTTLSSession {
     private TTLSEAPMessage constructServerHelloDone() {
         TTLSEAPMessage message = new TTLSEAPMessage();
         HandShake handShake = new HandShake();
-        handShake.type = 14;//server hello done
+        handShake.type = HandShake.TYPE_DONE;
 
         TLSRecord record = new TLSRecord();
-        record.type = 0x16; //handshake
+        record.type = TLSRecord.TYPE_HANDSHAKE;
         record.handShake = handShake;
 
         byte[] recordData = record.toBytes(this);
@@ -392,7 +392,7 @@ public class RadiusTTLSSession {
         TTLSEAPMessage message = new TTLSEAPMessage();
         TLSRecord record = new TLSRecord();
 
-        record.type = 0x14; //change cipher spec
+        record.type = TLSRecord.TYPE_CHANGE_CIPHER_SPEC;
 
         byte[] recordData = record.toBytes(this);
         message.setMessageData(recordData);
@@ -466,7 +466,7 @@ public class RadiusTTLSSession {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(result));
 
             int type = dis.readByte();
-            if (type != 0x14) {
+            if (type != HandShake.TYPE_FINISHED) {
                 return false;
             }
 
@@ -498,7 +498,7 @@ public class RadiusTTLSSession {
             dos = new DataOutputStream(bos);
             byte[] seq = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
             dos.write(seq);
-            dos.write(0x16);
+            dos.write(TLSRecord.TYPE_HANDSHAKE);
 
             dos.writeShort(0x0303);
             dos.writeShort(16);
@@ -553,7 +553,7 @@ public class RadiusTTLSSession {
         }
 
         //handshake
-        dataNeedEncryption[0] = 0x14;
+        dataNeedEncryption[0] = HandShake.TYPE_FINISHED;
 
         dataNeedEncryption[1] = 0x00;
 
@@ -569,7 +569,7 @@ public class RadiusTTLSSession {
         // sequence,64bits.
         byte[] seq = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
         dos.write(seq);
-        dos.write(0x16);
+        dos.write(TLSRecord.TYPE_HANDSHAKE);
 
         //tls version 771
         dos.writeShort(0x0303);
@@ -601,11 +601,11 @@ public class RadiusTTLSSession {
         bos = new ByteArrayOutputStream();
         dos = new DataOutputStream(bos);
 
-        dos.writeByte(0x16);
+        dos.writeByte(TLSRecord.TYPE_HANDSHAKE);
 
-        dos.writeByte(0x03);
+        dos.writeByte(TLSRecord.MAJOR_VERSION);
 
-        dos.writeByte(0x03);
+        dos.writeByte(TLSRecord.MINOR_VERSION);
 
         int length = iv.length + encrypted.length;
         dos.writeShort(length);
@@ -633,7 +633,7 @@ public class RadiusTTLSSession {
 
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(result));
             int type = dis.readByte();
-            if (type != 0x14) {
+            if (type != HandShake.TYPE_FINISHED) {
                 return false;
             }
 
@@ -665,7 +665,7 @@ public class RadiusTTLSSession {
             dos = new DataOutputStream(bos);
             byte[] seq = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
             dos.write(seq);
-            dos.write(0x16);
+            dos.write(TLSRecord.TYPE_HANDSHAKE);
 
             dos.writeShort(0x0303);
             dos.writeShort(16);
@@ -709,7 +709,7 @@ public class RadiusTTLSSession {
         byte[] seq = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
         seq[7] = 1;
         dos.write(seq);
-        dos.write(0x15);
+        dos.write(TLSRecord.TYPE_CLOSE);
 
         //tls version 771
         dos.writeShort(0x0303);
@@ -758,7 +758,7 @@ public class RadiusTTLSSession {
         DataOutputStream dos = new DataOutputStream(bos);
         // sequence,64bits.
         dos.writeLong(clientSequence);
-        dos.write(0x17);
+        dos.write(TLSRecord.TYPE_APP_DATA);
 
         //tls version 771
         dos.writeShort(0x0303);
@@ -785,7 +785,7 @@ public class RadiusTTLSSession {
 
     private TTLSEAPMessage constructServerAppData(EAPMessage inner) throws IOException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
         //send the inner EAP request as server app data
-        inner.code = 1;
+        inner.code = EAPMessage.CODE_REQUEST;
         byte[] innerBytes = inner.toBytes();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
@@ -803,7 +803,7 @@ public class RadiusTTLSSession {
         seq[7] = (byte) serverSequence++;
         dos.write(seq);
         //content type 23 appdata
-        dos.write(0x17);
+        dos.write(TLSRecord.TYPE_APP_DATA);
 
         //tls version 771
         dos.writeShort(0x0303);
@@ -836,11 +836,11 @@ public class RadiusTTLSSession {
 
 
         //content type
-        dos.writeByte(0x17);
+        dos.writeByte(TLSRecord.TYPE_APP_DATA);
         //tls version 771
-        dos.writeByte(0x03);
+        dos.writeByte(TLSRecord.MAJOR_VERSION);
         //tls sub version
-        dos.writeByte(0x03);
+        dos.writeByte(TLSRecord.MINOR_VERSION);
         //payload size,2 bytes
         int length = iv.length + encrypted.length;
         dos.writeShort(length);

@@ -78,7 +78,7 @@ public class TTLSEAPMessage extends EAPMessage {
             totalDataLength += message.messageLength;
         }
         TTLSEAPMessage res = new TTLSEAPMessage();
-        res.flag = (byte) 0x80;
+        res.flag = (byte) LENGTH_BIT;
         res.messageLength = totalDataLength;
         byte[] data = new byte[totalDataLength];
         int index = 0;
