@@ -101,8 +101,7 @@ public class EAPPlugin {
                 String s = RadiusUtil.getHexString(res);
                 System.out.println("server calc md5:" + s);
 
-                MD5EAPMessage requestMsg = (MD5EAPMessage) message;
-                String requestMd5 = RadiusUtil.getHexString(requestMsg.typeData);
+                String requestMd5 = RadiusUtil.getHexString(message.typeData);
                 System.out.println("reqeust md5:" + requestMd5);
 
 
@@ -217,8 +216,7 @@ public class EAPPlugin {
     }
 
     private RadiusPacket reject(RadiusPacket request) {
-        RadiusPacket answer = new RadiusPacket(RadiusPacket.ACCESS_REJECT, request.getPacketIdentifier());
-        return answer;
+        return new RadiusPacket(RadiusPacket.ACCESS_REJECT, request.getPacketIdentifier());
     }
 
     private EAPMessage getDefEAPMessage() {

@@ -18,9 +18,7 @@ public class MD5EAPMessage extends EAPMessage {
         byte[] challenge = new byte[16];
         random.nextBytes(challenge);
         this.md5 = RadiusUtil.getHexString(challenge);
-
-        this.typeData = new byte[16];
-        System.arraycopy(challenge, 0, this.typeData, 0, challenge.length);
+        this.typeData = challenge;
         this.length = 22;
         logger.info("EAP MD5-Challenge:" + md5);
     }

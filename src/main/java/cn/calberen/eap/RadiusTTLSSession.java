@@ -30,7 +30,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.tinyradius.util.RadiusUtil;
 
 /**
  * A TTLS state represent the current tls session.
@@ -472,7 +471,7 @@ public class RadiusTTLSSession {
 
             int b0 = dis.readByte();
             int b1 = dis.readByte();
-            int b2 = (int) dis.readByte();
+            int b2 = dis.readByte();
 
             int messageLength = ((b0 & 255) << 16) | ((b1 & 255) << 8) | (b2 & 255);
 
@@ -492,10 +491,8 @@ public class RadiusTTLSSession {
                     return false;
                 }
             }
-            ByteArrayOutputStream bos;
-            DataOutputStream dos;
-            bos = new ByteArrayOutputStream();
-            dos = new DataOutputStream(bos);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bos);
             byte[] seq = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
             dos.write(seq);
             dos.write(TLSRecord.TYPE_HANDSHAKE);
@@ -577,7 +574,6 @@ public class RadiusTTLSSession {
         dos.write(dataNeedEncryption, 0, 16);
 
         byte[] macData = bos.toByteArray();
-        RadiusUtil.getHexString(macData);
         String algorithm = "HmacSHA1";
 
         SecretKeySpec secretKeySpec = new SecretKeySpec(serverWriteKeyMac, algorithm);
@@ -639,7 +635,7 @@ public class RadiusTTLSSession {
 
             int b0 = dis.readByte();
             int b1 = dis.readByte();
-            int b2 = (int) dis.readByte();
+            int b2 = dis.readByte();
 
             int messageLength = ((b0 & 255) << 16) | ((b1 & 255) << 8) | (b2 & 255);
 
@@ -659,10 +655,8 @@ public class RadiusTTLSSession {
             }
 
 
-            ByteArrayOutputStream bos;
-            DataOutputStream dos;
-            bos = new ByteArrayOutputStream();
-            dos = new DataOutputStream(bos);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bos);
             byte[] seq = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
             dos.write(seq);
             dos.write(TLSRecord.TYPE_HANDSHAKE);
@@ -696,8 +690,7 @@ public class RadiusTTLSSession {
         SecretKey aesKey = new SecretKeySpec(clientWriteKey, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/NOPADDING");
         cipher.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(iv));
-        byte[] result = cipher.doFinal(data);
-        return result;
+        return cipher.doFinal(data);
     }
 
     private void verifyClientClose(byte[] iv, byte[] data) throws IOException, NoSuchAlgorithmException, InvalidKeyException {

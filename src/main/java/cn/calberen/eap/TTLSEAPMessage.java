@@ -36,8 +36,6 @@ public class TTLSEAPMessage extends EAPMessage {
         }
         flag |= LENGTH_BIT;
         messageLength = data.length;
-        if (messageLength > 235) {
-        }
 
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream(5 + messageLength);

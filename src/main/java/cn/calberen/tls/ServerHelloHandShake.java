@@ -33,7 +33,7 @@ public class ServerHelloHandShake extends HelloHandShake {
 			dos.writeShort(cipherChosen);
 			dos.writeByte(compressionMethod);
 			dos.writeShort(5);
-			dos.writeShort(-255);
+			dos.writeShort(0xff01);
 			dos.writeShort(1);
 			dos.writeByte(0);
 			dos.flush();
@@ -42,7 +42,7 @@ public class ServerHelloHandShake extends HelloHandShake {
 			bos = new ByteArrayOutputStream(length);
 			dos = new DataOutputStream(bos);
 			dos.writeByte(type);
-			dos.writeShort((short) (length >> 8) & 0xffff);
+			dos.writeShort(length >> 8);
 			dos.writeByte(length & 0xff);
 			dos.write(data);
 			dos.flush();
