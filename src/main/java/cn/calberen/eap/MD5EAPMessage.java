@@ -9,7 +9,7 @@ import org.tinyradius.util.RadiusUtil;
 public class MD5EAPMessage extends EAPMessage {
     private static Log logger = LogFactory.getLog(MD5EAPMessage.class);
 
-    String md5;
+    String challengeHex;
 
     public MD5EAPMessage() {
         super();
@@ -17,10 +17,10 @@ public class MD5EAPMessage extends EAPMessage {
         this.valueSize = 16;
         byte[] challenge = new byte[16];
         random.nextBytes(challenge);
-        this.md5 = RadiusUtil.getHexString(challenge);
+        this.challengeHex = RadiusUtil.getHexString(challenge);
         this.typeData = challenge;
         this.length = 22;
-        logger.info("EAP MD5-Challenge:" + md5);
+        logger.info("EAP MD5-Challenge:" + challengeHex);
     }
 
     @Override
